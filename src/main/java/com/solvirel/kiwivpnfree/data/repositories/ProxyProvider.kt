@@ -105,14 +105,14 @@ class ProxyProvider(
                         // Replaces the saved copy with the list instance so the selected flag and
                         // children match the list.
                         preferenceProvider.server = it
-                        it.selected = true
+                        it.isSelected = true
                     }
                 }
             }
 
             if (preferenceProvider.server == null) {
                 preferenceProvider.server = serverList[0]
-                serverList[0].selected = true
+                serverList[0].isSelected = true
             }
 
             servers.addAll(serverList)

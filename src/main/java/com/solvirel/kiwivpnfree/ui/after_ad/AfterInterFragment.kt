@@ -133,7 +133,7 @@ class AfterInterFragment : Fragment(R.layout.fragment_after_inter), BackListener
         // Stored before any view check so onViewCreated can apply it later.
         this.nativeAd = nativeAd
 
-        if (requireView().findViewById<RelativeLayout>(R.id.rlAd) != null) {
+        if (view?.findViewById<RelativeLayout>(R.id.rlAd) != null) {
             AdHelper.populateNativeAdView(
                 LayoutInflater.from(requireContext()),
                 nativeAd,

@@ -54,7 +54,7 @@ class NavigationViewModel(private val proxyProvider: ProxyProvider, private val 
     }
 
     fun launchObserveStatusServer() {
-        val disposable = proxyProvider.statusServer
+        val disposable = proxyProvider.getStatusServer()
             .subscribe({ statusServer: Int ->
                 statusServerLivaData.postValue(statusServer)
             }, {})

@@ -24,7 +24,7 @@ class RateFragment : Fragment(R.layout.fragment_rate), View.OnClickListener, Kod
         super.onCreate(savedInstanceState)
         // Cleared as soon as the fragment is created, so the prompt is not requested again even if
         // the user leaves without pressing either button.
-        preferenceProvider.setNeedShowRate(false)
+        preferenceProvider.isNeedShowRate = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -37,7 +37,7 @@ class ReopenFragment : Fragment(R.layout.fragment_reopen), BackListener, NativeC
         requireView().findViewById<ImageView>(R.id.ivClose).setOnClickListener {
             // If an interstitial is ready, closing shows it first, and onInterClosed then
             // dismisses the screen. Otherwise the screen is dismissed at once.
-            if (adHelper.isInterLoaded()) {
+            if (adHelper.isInterLoaded) {
                 adHelper.setCanShowInterAfterLoading(true)
                 adHelper.showLoadedAd(requireActivity())
             } else {

@@ -116,7 +116,7 @@ class ServersFragment : Fragment(R.layout.fragment_servers), KodeinAware {
                         servers[groupPosition].childServers[childPosition]
                     }
                     s.isSelected = true
-                    preferenceProvider.setServer(s)
+                    preferenceProvider.server = s
                     // Signals the new choice to the shared view model, then leaves the screen.
                     sharedViewModel.needUpdateProxy.value = true
                     findNavController().popBackStack()

@@ -38,14 +38,14 @@ class SplashActivity : AppCompatActivity(), KodeinAware {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         // Counts every onCreate, so recreation after a configuration change also adds one.
-        preferenceProvider.setAmountLaunch(preferenceProvider.getAmountLaunch() + 1)
+        preferenceProvider.amountLaunch = preferenceProvider.amountLaunch + 1
         App.IS_NEED_SHOW_INTERSITIAL = false
         // The fetch starts one second after creation; myLooper is the main looper here.
         Handler(Looper.myLooper()!!).postDelayed({
             remoteConfig.fetchAndActivate().addOnCompleteListener(this) { task ->
                 if (task.isSuccessful) {
-                    preferenceProvider.setInterType(remoteConfig.getLong("inter_status").toInt())
-                    preferenceProvider.setNativeType(remoteConfig.getLong("native_status").toInt())
+                    preferenceProvider.interType = remoteConfig.getLong("inter_status").toInt()
+                    preferenceProvider.nativeType = remoteConfig.getLong("native_status").toInt()
                 }
                 launchActivity()
             }

@@ -221,7 +221,7 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
         })
         viewModel.proxyConfigLiveData.observe(viewLifecycleOwner, Observer {
             if (it == null) return@Observer
-            preferenceProvider.setProxyId(it.id)
+            preferenceProvider.proxyId = it.id
             // The profile uses username/password authentication with the credentials of the
             // received config.
             profile = Profile(requireContext().getSharedPreferences("profile", AppCompatActivity.MODE_PRIVATE), getString(R.string.prof_default))
@@ -320,12 +320,12 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
         adHelper2.setResume(true, requireActivity())
         updateLocalStatus()
         // The balance is stored in seconds. For example, 3600 s becomes 3,600,000 ms.
-        millisUntilFinish = preferenceProvider.getCountSeconds().toLong() * 1000L
+        millisUntilFinish = preferenceProvider.countSeconds.toLong() * 1000L
         showTimer()
         // The rate screen appears only when connected, with no connect overlay, after more than
         // one launch.
         if (preferenceProvider.isNeedShowRate && status == 6 && !isLoadingShow)
-            if (preferenceProvider.getAmountLaunch() > 1)
+            if (preferenceProvider.amountLaunch > 1)
                 (requireActivity() as NavigationActivity).showOtherScreens(Screens.RATE)
     }
 
@@ -351,8 +351,8 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
              // the timer has time to count when the connection comes up.
              if (!isServiceRunning && System.currentTimeMillis() - timeLaunched < 2000 && afterLaunching) {
                  afterLaunching = false
-                 if (preferenceProvider.getCountSeconds() == 0)
-                     preferenceProvider.setCountSeconds(preferenceProvider.getCountSeconds() + 10)
+                 if (preferenceProvider.countSeconds == 0)
+                     preferenceProvider.countSeconds = preferenceProvider.countSeconds + 10
                  showAutoConnect(true)
                  Handler(Looper.myLooper()!!).postDelayed({
                      viewModel.load()
@@ -519,7 +519,7 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
             {
                 // With inter type 0 no ad is loaded. Calling shown and then closed runs the same
                 // path an ad would.
-                if (preferenceProvider.getInterType() == 0) {
+                if (preferenceProvider.interType == 0) {
                     if (!isLoadingShow) {
                         onInterShowed()
                         onInterClosed()
@@ -531,7 +531,7 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
                     adHelper.initInterAds(requireActivity(), this)
                 }
 
-                if (preferenceProvider.getNativeType() != 0) {
+                if (preferenceProvider.nativeType != 0) {
                     adHelper.initNative(requireActivity(), this)
                     adHelper2.initNative(requireActivity(), object : NativeCallBack {
                         override fun onNativeLoaded(nativeAd: NativeAd) {
@@ -556,11 +556,11 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
         MobileAds.initialize(requireContext())
         {
             isNeedReward = true
-            if (preferenceProvider.getInterType() == 0) {
+            if (preferenceProvider.interType == 0) {
                 // Without ads, the hour is granted at once. With ads, it is granted in
                 // onInterShowed.
-                preferenceProvider.setCountSeconds(preferenceProvider.getCountSeconds() + 3600)
-                millisUntilFinish = preferenceProvider.getCountSeconds() * 1000L
+                preferenceProvider.countSeconds = preferenceProvider.countSeconds + 3600
+                millisUntilFinish = preferenceProvider.countSeconds * 1000L
                 isNeedReward = false
                 llAddTime.visibility = View.VISIBLE
                 lavLoad.visibility = View.INVISIBLE
@@ -581,7 +581,7 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
         this.nativeAd?.destroy()
         this.nativeAd = nativeAd
         AdHelper.populateNativeAdView(layoutInflater, nativeAd, rlAd)
-        if (preferenceProvider.getNativeType() == 2) {
+        if (preferenceProvider.nativeType == 2) {
             // With native type 2, the ad view is shown but every child is disabled.
             rlAd.setAllEnabled(false)
         }
@@ -593,12 +593,12 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
         // to one grant per request.
         if (isNeedReward) {
             isNeedReward = false
-            preferenceProvider.setCountSeconds(preferenceProvider.getCountSeconds() + 3600)
+            preferenceProvider.countSeconds = preferenceProvider.countSeconds + 3600
         }
         llAddTime.visibility = View.VISIBLE
         lavLoad.visibility = View.INVISIBLE
         lavHand.visibility = View.VISIBLE
-        if (preferenceProvider.getInterType() == 2) {
+        if (preferenceProvider.interType == 2) {
             // With inter type 2, the transparent activity opens 50 ms after the ad shows, and the
             // close path runs immediately.
             Handler(Looper.myLooper()!!).postDelayed({
@@ -686,7 +686,7 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
     }
 
     private fun updateTitle() {
-        val server = preferenceProvider.getServer()
+        val server = preferenceProvider.server
         if (server != null) {
             Images.loadFromAsset(ivCountry, server.locale)
             // Example: latency 2 loads "ic_latency_2". With no server chosen, "ic_latency_4" and

@@ -1,0 +1,6 @@
+package com.solvirel.kiwivpnfree;
+
+interface IVpnService {
+    boolean isRunning();
+    void stop();
+}

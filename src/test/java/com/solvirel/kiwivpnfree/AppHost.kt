@@ -1,0 +1,131 @@
+package com.solvirel.kiwivpnfree
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import com.google.android.gms.ads.MobileAds
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.solvirel.kiwivpnfree.data.network.NetService
+import com.solvirel.kiwivpnfree.service.SocksVpnService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowVpnService
+import stubs.ProxyApiServer
+import java.time.Duration
+
+/**
+ * Does the Android host's part that Robolectric leaves out, and no more: it runs the main looper
+ * against a clock, creates the activities the app starts (from the launcher on), creates the
+ * service the app starts and destroys it once it stops itself, and hands that service's binder to
+ * the app's bindService. It also serves the proxy API stand-in on a free localhost port.
+ */
+class AppHost : AutoCloseable {
+    val api = ProxyApiServer()
+    val app: Application = RuntimeEnvironment.getApplication()
+    private val looper = shadowOf(Looper.getMainLooper())
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    private var service = prepareService()
+
+    init {
+        System.setProperty(NetService.API_URL_PROPERTY, api.url)
+        MobileAds.failNextLoad = false
+        FirebaseRemoteConfig.serverValues = null
+        App.IS_NEED_SHOW_INTERSITIAL = false
+        // The user has granted the VPN consent.
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    val top: Activity
+        get() = activities.last().get()
+
+    /** The app's service while the host runs it. */
+    var vpnService: SocksVpnService? = null
+        private set
+
+    /** Opens the launcher activity from the manifest and runs until the next screen is up. */
+    fun launch(): Activity {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        start(launcher)
+        runUntil { top.componentName != launcher.component }
+        return top
+    }
+
+    private fun start(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        activities.add(Robolectric.buildActivity(type, intent).setup())
+    }
+
+    private fun prepareService(): ServiceController<SocksVpnService> {
+        val controller = Robolectric.buildService(SocksVpnService::class.java)
+        val intent = Intent(app, SocksVpnService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, controller.get().onBind(intent))
+        return controller
+    }
+
+    private fun serve() {
+        // A start of the app's service carries the profile; a bind carries nothing.
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            if (intent.extras != null) vpnService = service.withIntent(intent).create().startCommand(0, 1).get()
+        }
+        if (vpnService != null && shadowOf(vpnService).isStoppedBySelf) {
+            service.destroy()
+            service = prepareService()
+            vpnService = null
+        }
+        val next = shadowOf(app).peekNextStartedActivity()
+        if (next?.component?.packageName == app.packageName) {
+            shadowOf(app).nextStartedActivity
+            activities.lastOrNull()?.pause()
+            start(next)
+        }
+        for (i in activities.indices.reversed()) {
+            if (activities[i].get().isFinishing) {
+                activities.removeAt(i).pause().stop().destroy()
+                if (i == activities.size) activities.lastOrNull()?.resume()
+            }
+        }
+    }
+
+    /**
+     * Runs the app until the condition holds or the timeout (on the app's clock) ends; the clock
+     * runs four times as fast as the wall clock.
+     */
+    fun runUntil(timeoutMs: Long = 30_000, condition: () -> Boolean): Boolean {
+        val deadline = SystemClock.uptimeMillis() + timeoutMs
+        while (true) {
+            serve()
+            while (!looper.isIdle) {
+                looper.runOneTask()
+                serve()
+            }
+            if (condition()) return true
+            if (SystemClock.uptimeMillis() >= deadline) return false
+            Thread.sleep(5)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20))
+        }
+    }
+
+    fun runFor(ms: Long) {
+        runUntil(ms) { false }
+    }
+
+    /** The app goes to the background and comes back, as when the user switches apps. */
+    fun leaveAndReturn() {
+        activities.last().pause().stop()
+        runFor(1000)
+        activities.last().restart().resume()
+        runFor(100)
+    }
+
+    override fun close() {
+        api.close()
+    }
+}
