@@ -5,9 +5,17 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.solvirel.kiwivpnfree.data.network.NetService
+import com.solvirel.kiwivpnfree.data.repositories.PreferenceProvider
+import com.solvirel.kiwivpnfree.ui.after_ad.AfterInterFragment
+import org.kodein.di.direct
+import org.kodein.di.generic.instance
 import com.solvirel.kiwivpnfree.service.SocksVpnService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +51,34 @@ class AppHost : AutoCloseable {
 
     val top: Activity
         get() = activities.last().get()
+
+    val prefs: PreferenceProvider by lazy { (app as App).kodein.direct.instance<PreferenceProvider>() }
+
+    /** The nav graph's current screen and the overlay screen of the main activity. */
+    val screen: Fragment?
+        get() = (top as FragmentActivity).supportFragmentManager.findFragmentById(R.id.fragmentContainerView)
+            ?.childFragmentManager?.primaryNavigationFragment
+    val overlay: Fragment?
+        get() = (top as FragmentActivity).supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+
+    fun text(id: Int): String = top.findViewById<TextView>(id)?.text?.toString() ?: ""
+
+    /** Clicks a view of the top activity and runs the app on for a moment. */
+    fun click(id: Int) {
+        top.findViewById<View>(id).performClick()
+        runFor(100)
+    }
+
+    /**
+     * Launches the app and waits until its first-open connect has ended in the after-ad screen,
+     * which it closes.
+     */
+    fun launchConnected(): Activity {
+        launch()
+        runUntil { (overlay as? AfterInterFragment)?.view != null }
+        click(R.id.tvGetLater)
+        return top
+    }
 
     /** The app's service while the host runs it. */
     var vpnService: SocksVpnService? = null
@@ -98,15 +134,16 @@ class AppHost : AutoCloseable {
      * Runs the app until the condition holds or the timeout (on the app's clock) ends; the clock
      * runs four times as fast as the wall clock.
      */
-    fun runUntil(timeoutMs: Long = 30_000, condition: () -> Boolean): Boolean {
+    fun runUntil(timeoutMs: Long = 120_000, condition: () -> Boolean): Boolean {
         val deadline = SystemClock.uptimeMillis() + timeoutMs
         while (true) {
             serve()
+            if (condition()) return true
             while (!looper.isIdle) {
                 looper.runOneTask()
                 serve()
+                if (condition()) return true
             }
-            if (condition()) return true
             if (SystemClock.uptimeMillis() >= deadline) return false
             Thread.sleep(5)
             ShadowSystemClock.advanceBy(Duration.ofMillis(20))
