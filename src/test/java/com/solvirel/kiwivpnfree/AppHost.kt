@@ -2,13 +2,17 @@ package com.solvirel.kiwivpnfree
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.solvirel.kiwivpnfree.data.network.NetService
@@ -47,6 +51,11 @@ class AppHost : AutoCloseable {
         App.IS_NEED_SHOW_INTERSITIAL = false
         // The user has granted the VPN consent.
         ShadowVpnService.setPrepareResult(null)
+        // Robolectric does not install the manifest's content providers.
+        for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers!!) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(provider.name) as Class<ContentProvider>, provider.authority)
+        }
     }
 
     val top: Activity
@@ -67,6 +76,14 @@ class AppHost : AutoCloseable {
     fun click(id: Int) {
         top.findViewById<View>(id).performClick()
         runFor(100)
+    }
+
+    /** With the proxy API down, launches the app and waits until its first-open connect has failed. */
+    fun launchIdle(): Activity {
+        api.close()
+        launch()
+        runUntil { text(com.google.android.material.R.id.snackbar_text).isNotEmpty() }
+        return top
     }
 
     /**
@@ -119,15 +136,30 @@ class AppHost : AutoCloseable {
         val next = shadowOf(app).peekNextStartedActivity()
         if (next?.component?.packageName == app.packageName) {
             shadowOf(app).nextStartedActivity
-            activities.lastOrNull()?.pause()
+            activities.lastOrNull()?.takeIf { !it.get().isFinishing && it.state.isAtLeast(Lifecycle.State.RESUMED) }?.pause()
             start(next)
         }
         for (i in activities.indices.reversed()) {
             if (activities[i].get().isFinishing) {
-                activities.removeAt(i).pause().stop().destroy()
-                if (i == activities.size) activities.lastOrNull()?.resume()
+                end(activities.removeAt(i))
+                // The one below a finished top comes back to the front.
+                if (i == activities.size) activities.lastOrNull()?.takeIf { !it.state.isAtLeast(Lifecycle.State.RESUMED) }?.resume()
             }
         }
+    }
+
+    private val ActivityController<out Activity>.state
+        get() = (get() as LifecycleOwner).lifecycle.currentState
+
+    private fun stop(controller: ActivityController<out Activity>) {
+        val state = controller.state
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
+        if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
+    }
+
+    private fun end(controller: ActivityController<out Activity>) {
+        stop(controller)
+        controller.destroy()
     }
 
     /**
@@ -162,7 +194,14 @@ class AppHost : AutoCloseable {
         runFor(100)
     }
 
+    /**
+     * Stops the app's activities and lets the process lifecycle see it, so that it starts afresh in
+     * the next test; then ends them.
+     */
     override fun close() {
+        activities.reversed().forEach(::stop)
+        runFor(1000)
+        activities.reversed().forEach(::end)
         api.close()
     }
 }
