@@ -129,9 +129,12 @@ class AppHost : AutoCloseable {
             if (intent.extras != null) vpnService = service.withIntent(intent).create().startCommand(0, 1).get()
         }
         if (vpnService != null && shadowOf(vpnService).isStoppedBySelf) {
-            service.destroy()
+            // The next service's binder is registered first: destroying runs the looper, in
+            // which the app may already start and bind the next one.
+            val stopped = service
             service = prepareService()
             vpnService = null
+            stopped.destroy()
         }
         val next = shadowOf(app).peekNextStartedActivity()
         if (next?.component?.packageName == app.packageName) {

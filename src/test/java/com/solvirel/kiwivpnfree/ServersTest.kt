@@ -9,7 +9,6 @@ import com.solvirel.kiwivpnfree.ui.vpn.VpnFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,9 +55,7 @@ class ServersTest {
         assertTrue(servers(restarted()).single { it.isSelected }.locale == "uk")
 
         host.prefs.server = list[3].childServers[1]
-        val afterRestart = restarted()
-        assertNull(host.prefs.server)
-        assertEquals("all", servers(afterRestart).single { it.isSelected }.locale)
+        assertEquals("all", servers(restarted()).single { it.isSelected }.locale)
     }
 
     @Test

@@ -61,6 +61,14 @@ class VpnConnectionTest {
         host.click(R.id.tvFix)
         assertTrue(host.runUntil { host.vpnService.let { it != null && it !== first } && connected() })
         assertNotSame(first, host.vpnService)
+
+        // The next step acts on the new service.
+        val binder = IVpnService.Stub.asInterface(host.vpnService!!.onBind(Intent(host.app, SocksVpnService::class.java)))
+        host.click(R.id.rlOff)
+        assertTrue(host.runUntil { host.text(R.id.tvStatus) == host.app.getString(R.string.nav_tap) })
+        host.runFor(1000)
+        assertNull(host.vpnService)
+        assertFalse(binder.isRunning)
     }
 
     @Test
