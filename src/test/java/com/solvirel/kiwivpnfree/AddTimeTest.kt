@@ -65,4 +65,16 @@ class AddTimeTest {
         assertTrue(host.runUntil { host.overlay !is AfterInterFragment })
         assertTrue(host.prefs.countSeconds >= seconds + 3600 - 5)
     }
+
+    @Test
+    fun theAppMayCloseWhileTheAfterAdScreenGrantsTimeWithAdsOff() {
+        host.launch()
+        assertTrue(host.runUntil { (host.overlay as? AfterInterFragment)?.view != null })
+        host.prefs.interType = 0
+        host.overlay!!.requireView().findViewById<View>(R.id.llAddTime).performClick()
+        val activity = host.top
+        activity.finish()
+        host.runFor(2000)
+        assertTrue(activity.isDestroyed)
+    }
 }

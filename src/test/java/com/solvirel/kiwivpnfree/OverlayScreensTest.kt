@@ -79,5 +79,8 @@ class OverlayScreensTest {
         host.runFor(1500)
         assertFalse(activity.isFinishing)
         assertTrue(host.runUntil(1000) { activity.isFinishing || activity.isDestroyed })
+        // The main screen's binding to the service ends with it.
+        assertTrue(host.runUntil { activity.isDestroyed })
+        assertTrue(shadowOf(host.app).boundServiceConnections.isEmpty())
     }
 }

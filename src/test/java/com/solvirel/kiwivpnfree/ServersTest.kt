@@ -24,11 +24,12 @@ class ServersTest {
     @After
     fun tearDown() = host.close()
 
+    /** Asks at once, while the list that the provider starts to build itself may still be building. */
     private fun servers(provider: ProxyProvider): List<Server> {
-        host.runFor(500) // the list that the provider starts to build at once
         var list: List<Server>? = null
         provider.getServers().subscribe { it -> list = it }
         host.runUntil { list != null }
+        host.runFor(500)
         return list!!
     }
 

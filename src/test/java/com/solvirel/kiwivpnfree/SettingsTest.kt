@@ -1,6 +1,7 @@
 package com.solvirel.kiwivpnfree
 
 import android.content.Intent
+import android.view.View
 import android.webkit.WebView
 import com.solvirel.kiwivpnfree.ui.SettingsFragment
 import com.solvirel.kiwivpnfree.ui.pr.PrivacyFragment
@@ -55,5 +56,18 @@ class SettingsTest {
         assertTrue(host.runUntil { host.screen is SettingsFragment })
         host.click(R.id.back)
         assertTrue(host.runUntil { host.screen is VpnFragment })
+    }
+
+    @Test
+    fun aNativeAdThatLoadsAfterLeavingForPrivacyIsDropped() {
+        host.click(R.id.tvOpenPrivacy)
+        assertTrue(host.runUntil { host.screen is PrivacyFragment })
+        host.top.findViewById<View>(R.id.back).performClick()
+        // Settings comes back and asks for a new ad; privacy opens again before the ad is in.
+        assertTrue(host.runUntil { (host.screen as? SettingsFragment)?.view != null })
+        host.top.findViewById<View>(R.id.tvOpenPrivacy).performClick()
+        host.screen!!.parentFragmentManager.executePendingTransactions()
+        host.runFor(500)
+        assertTrue(host.screen is PrivacyFragment)
     }
 }

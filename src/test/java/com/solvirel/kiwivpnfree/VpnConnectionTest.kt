@@ -1,5 +1,6 @@
 package com.solvirel.kiwivpnfree
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -8,6 +9,7 @@ import com.solvirel.kiwivpnfree.ui.main.NavigationActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import tun2socks.Tun2Socks
 import java.io.File
 
@@ -50,6 +53,20 @@ class VpnConnectionTest {
         host.launch()
         val error = host.app.getString(R.string.error_internet)
         assertTrue(host.runUntil { host.text(com.google.android.material.R.id.snackbar_text) == error })
+        assertEquals(host.app.getString(R.string.nav_tap), host.text(R.id.tvStatus))
+        assertNull(host.vpnService)
+    }
+
+    @Test
+    fun decliningTheVpnConsentReturnsToIdle() {
+        val consent = Intent("android.net.vpn.CONSENT")
+        ShadowVpnService.setPrepareResult(consent)
+        host.launch()
+        val activity = shadowOf(host.top)
+        assertTrue(host.runUntil { activity.peekNextStartedActivityForResult()?.intent?.action == consent.action })
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        host.runFor(1000)
+        assertNotEquals(consent.action, activity.peekNextStartedActivityForResult()?.intent?.action)
         assertEquals(host.app.getString(R.string.nav_tap), host.text(R.id.tvStatus))
         assertNull(host.vpnService)
     }

@@ -95,11 +95,12 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
 
         adHelper.initNative(requireActivity(), object : NativeCallBack {
             override fun onNativeLoaded(nativeAd: NativeAd) {
-                // If the layout has no rlAd there is nowhere to show the ad, so it is destroyed at
-                // once rather than kept.
-                if (requireView().findViewById<RelativeLayout>(R.id.rlAd) != null) {
+                // If the view is gone or has no rlAd there is nowhere to show the ad, so it is
+                // destroyed at once rather than kept.
+                if (this@SettingsFragment.view?.findViewById<RelativeLayout>(R.id.rlAd) != null) {
                     AdHelper.populateNativeAdView(layoutInflater, nativeAd, requireView().findViewById<RelativeLayout>(R.id.rlAd))
-                    // Kept only so onDestroy can release it.
+                    // Kept only so onDestroy can release it; the one of an earlier view goes now.
+                    this@SettingsFragment.nativeAd?.destroy()
                     this@SettingsFragment.nativeAd = nativeAd
                 }else{
                     nativeAd.destroy()

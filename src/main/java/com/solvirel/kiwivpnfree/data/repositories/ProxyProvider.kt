@@ -123,7 +123,9 @@ class ProxyProvider(
             servers
         }
     })
-        .subscribeOn(Schedulers.io())
+        // One thread for all calls, so a build asked for while the first still runs follows it
+        // instead of filling the shared list at the same time.
+        .subscribeOn(Schedulers.single())
         .observeOn(AndroidSchedulers.mainThread())
 
     /**

@@ -84,12 +84,13 @@ class AfterInterFragment : Fragment(R.layout.fragment_after_inter), BackListener
         requireView().findViewById<TextView>(R.id.tvGetLater).visibility = View.INVISIBLE
         requireView().findViewById<LottieAnimationView>(R.id.lavLoad).visibility = View.VISIBLE
 
-        // interType 0 skips the ad: the reward is granted one second later and the screen closes.
+        // interType 0 skips the ad: the reward is granted one second later and the screen closes,
+        // unless the fragment has left its activity by then.
         // Other types load an interstitial that reports back to this fragment.
         if (preferenceProvider.interType == 0) {
             Handler(Looper.myLooper()!!).postDelayed({
                 listener?.onReward()
-                onBackPressed()
+                if (activity != null) onBackPressed()
             }, 1000)
         }else{
             adHelper.initInterAds(requireActivity(), this)
@@ -163,6 +164,12 @@ class AfterInterFragment : Fragment(R.layout.fragment_after_inter), BackListener
         } else {
             throw RuntimeException("$context must implement OnFragmentListener")
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The helper stops calling back; the native ad belongs to the activity, which destroys it.
+        adHelper.destroy()
     }
 
     override fun onDetach() {

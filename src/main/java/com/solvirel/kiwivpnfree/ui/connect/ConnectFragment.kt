@@ -56,8 +56,9 @@ class ConnectFragment : Fragment(R.layout.fragment_connect), BackListener, Kodei
         super.onActivityCreated(savedInstanceState)
 
         initObservers()
-        // Without the argument flag, loading starts only from needLaunchConnectingLiveData.
-        if (canLaunch) connectViewModel.load()
+        // Without the argument flag, loading starts only from needLaunchConnectingLiveData. A
+        // recreated fragment keeps the load that its retained view model already runs.
+        if (canLaunch && connectViewModel.progressLiveData.value == null) connectViewModel.load()
     }
 
     private fun initObservers() {

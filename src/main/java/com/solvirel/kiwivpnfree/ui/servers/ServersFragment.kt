@@ -33,6 +33,9 @@ class ServersFragment : Fragment(R.layout.fragment_servers), KodeinAware {
     private val adHelper1 = AdHelper()
     private val adHelper2 = AdHelper()
     var servers: List<Server> = arrayListOf()
+    // Ads that load before the list are kept here and handed to the adapter when it is made.
+    private var nativeAd1: NativeAd? = null
+    private var nativeAd2: NativeAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,7 +57,8 @@ class ServersFragment : Fragment(R.layout.fragment_servers), KodeinAware {
                         super.onNativeLoaded(nativeAd)
                         // Destroys the ad held in this slot before replacing it. The refresh then
                         // re-binds the ad rows.
-                        adapter?.nativeAd1?.destroy()
+                        this@ServersFragment.nativeAd1?.destroy()
+                        this@ServersFragment.nativeAd1 = nativeAd
                         adapter?.nativeAd1 = nativeAd
                         adapter?.notifyDataSetChanged()
                     }
@@ -63,7 +67,8 @@ class ServersFragment : Fragment(R.layout.fragment_servers), KodeinAware {
                 object : NativeCallBack {
                     override fun onNativeLoaded(nativeAd: NativeAd) {
                         super.onNativeLoaded(nativeAd)
-                        adapter?.nativeAd2?.destroy()
+                        this@ServersFragment.nativeAd2?.destroy()
+                        this@ServersFragment.nativeAd2 = nativeAd
                         adapter?.nativeAd2 = nativeAd
                         adapter?.notifyDataSetChanged()
                     }
@@ -121,7 +126,10 @@ class ServersFragment : Fragment(R.layout.fragment_servers), KodeinAware {
                     sharedViewModel.needUpdateProxy.value = true
                     findNavController().popBackStack()
                 }
-            }, servers)
+            }, servers).apply {
+                nativeAd1 = this@ServersFragment.nativeAd1
+                nativeAd2 = this@ServersFragment.nativeAd2
+            }
             requireView().findViewById<ExpandableListView>(R.id.elv).setAdapter(adapter)
             // Every group, ad placeholders included, is expanded each time the adapter is created.
             for (i in 0 until servers.size) {
@@ -140,14 +148,14 @@ class ServersFragment : Fragment(R.layout.fragment_servers), KodeinAware {
     }
 
     /**
-     * Ads are released with the fragment rather than its view, because the helpers and the adapter
-     * are fragment fields.
+     * Ads are released with the fragment rather than its view, because the helpers, the ads and the
+     * adapter are fragment fields.
      */
     override fun onDestroy() {
         super.onDestroy()
         adHelper1.destroy()
         adHelper2.destroy()
-        adapter?.nativeAd1?.destroy()
-        adapter?.nativeAd2?.destroy()
+        nativeAd1?.destroy()
+        nativeAd2?.destroy()
     }
 }

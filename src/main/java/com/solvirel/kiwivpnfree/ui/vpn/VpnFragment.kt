@@ -632,8 +632,8 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
                 (requireActivity() as NavigationActivity).showOtherScreens(Screens.AFTER_INTER)
                 Handler(Looper.myLooper()!!).postDelayed({
                     // The dialog native is shown 1 s after the follow-up screen, and only if it
-                    // has loaded.
-                    if (nativeAdDialog != null) {
+                    // has loaded and the fragment is still attached.
+                    if (nativeAdDialog != null && activity != null) {
                         (requireActivity() as NavigationActivity).showNativeInAfterInterFragment(
                             nativeAdDialog!!
                         )
@@ -647,15 +647,10 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             REQUEST_VPN -> {
-                // If consent is still missing the system dialog is shown again. Otherwise the UI
-                // goes back to idle and the connect overlay is hidden.
+                // Without consent the UI goes back to idle and the connect overlay is hidden.
                 if (resultCode != Activity.RESULT_OK) {
-                    val intent = VpnService.prepare(requireContext())
-                    if (intent != null) startActivityForResult(intent, REQUEST_VPN)
-                    else {
-                        viewModel.statusLiveData.value = -1
-                        showAutoConnect(false)
-                    }
+                    viewModel.statusLiveData.value = -1
+                    showAutoConnect(false)
                     return
                 }
                 if (profile != null) {
@@ -721,6 +716,12 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
         nativeAdDialog?.destroy()
         adHelper.destroy()
         adHelper2.destroy()
+        // Ends the binding made in onCreate or after a start; unbindService throws if stopVpn
+        // already ended it.
+        try {
+            requireContext().unbindService(connection)
+        } catch (e: IllegalArgumentException) {
+        }
         super.onDestroy()
     }
 
