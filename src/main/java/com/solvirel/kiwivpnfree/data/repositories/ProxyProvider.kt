@@ -152,12 +152,12 @@ class ProxyProvider(
             // message changes at 31 and 66.
             Thread {
                 for(i in 0..100) {
-                    val str = when(i) {
+                    val stage = when(i) {
                         in 0..30 -> R.string.conn_finding
                         in 31..65 -> R.string.conn_checking
                         else -> R.string.conn_detecting
                     }
-                    it.onNext(Progress(i, str))
+                    it.onNext(Progress(i, stage))
                     Thread.sleep(70L)
                 }
                 it.onComplete()

@@ -102,7 +102,7 @@ class ServersAdapter(private val context: Context,
             llServer.visibility = View.VISIBLE
             val tvCountry = view.findViewById<TextView>(R.id.tvName)
             val ivCountry = view.findViewById<ImageView>(R.id.ivCountry)
-            val ivExpHlp = view.findViewById<AppCompatImageView>(R.id.ivArrow)
+            val ivArrow = view.findViewById<AppCompatImageView>(R.id.ivArrow)
             val ivSelected = view.findViewById<ImageView>(R.id.ivSelected)
             val rlArrows = view.findViewById<RelativeLayout>(R.id.rlArrow)
             // Groups without children hide the expand arrow.
@@ -114,10 +114,10 @@ class ServersAdapter(private val context: Context,
             tvCountry.text = server.name
             Images.loadFromAsset(ivCountry, server.locale)
             if (isExpand) {
-                ivExpHlp.setImageResource(R.drawable.ic_bottom)
+                ivArrow.setImageResource(R.drawable.ic_bottom)
 
             } else {
-                ivExpHlp.setImageResource(R.drawable.ic_right)
+                ivArrow.setImageResource(R.drawable.ic_right)
             }
             if (server.isSelected) {
                 ivSelected.setImageResource(R.drawable.ic_selected)
@@ -127,7 +127,7 @@ class ServersAdapter(private val context: Context,
             // -1 tells the listener the group itself was chosen.
             view.setOnClickListener { serverListener.onClickItem(groupPosition, -1, server.isSelected) }
             // Passes the current state so the listener can toggle it.
-            ivExpHlp.setOnClickListener { serverListener.onExpandGroup(groupPosition, isExpand) }
+            ivArrow.setOnClickListener { serverListener.onExpandGroup(groupPosition, isExpand) }
         }
         return view
     }

@@ -344,7 +344,7 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
          // During a user-started connect or reconnect, the status comes from load() and the
          // service callbacks. The binder state is ignored here so it cannot overwrite that status.
          if (isUserLaunched) return
-         var temp = -1
+         var localStatus = -1
          if (!isRunning()) {
              // Auto-connect runs at most once, and only within 2 s of onCreate when the arguments
              // said the service was not running. A zero time balance is raised to 10 s first, so
@@ -359,7 +359,7 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
                  }, 2000)
              }
          } else {
-             temp = 6
+             localStatus = 6
              if (System.currentTimeMillis() - timeLaunched < 2000 && afterLaunching) {
                  afterLaunching = false
                  showAutoConnect(true)
@@ -368,8 +368,8 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
          }
          // LiveData notifies observers on every set, even of an equal value, so the status is
          // written only when it changes.
-         if (viewModel.statusLiveData.value == null || viewModel.statusLiveData.value != temp)
-                 viewModel.statusLiveData.value = temp
+         if (viewModel.statusLiveData.value == null || viewModel.statusLiveData.value != localStatus)
+                 viewModel.statusLiveData.value = localStatus
     }
 
     private fun stopVpn() {
