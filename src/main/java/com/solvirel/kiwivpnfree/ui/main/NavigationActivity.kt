@@ -58,12 +58,11 @@ class NavigationActivity : AppCompatActivity(), AfterInterFragment.OnDialogListe
             isServiceRunning = intent.getBooleanExtra(KEY_RUNNING, true)
         }
 
-        val navHostFragment = Navigation.findNavController(this, R.id.fragmentContainerView)
+        navController = Navigation.findNavController(this, R.id.fragmentContainerView)
         val args = Bundle()
         args.putBoolean(VpnFragment.KEY_RUNNING, isServiceRunning)
         // The start destination gets the running flag through VpnFragment.KEY_RUNNING.
-        navHostFragment.setGraph(R.navigation.nav_graph, args)
-        navController = navHostFragment
+        navController.setGraph(R.navigation.nav_graph, args)
         AlarmHelper.scheduleRepeatingElapsedNotification(applicationContext)
         AlarmHelper.enableBootReceiver(applicationContext)
     }

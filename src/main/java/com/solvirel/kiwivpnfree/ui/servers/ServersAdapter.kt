@@ -49,7 +49,7 @@ class ServersAdapter(private val context: Context,
         // Recycled rows keep the previous row's images and listener, so every field below is set
         // again on each bind.
         val view = convertView ?: inflater.inflate(R.layout.item_server, null)
-        val server = (getChild(groupPosition, childPosition) as Server)
+        val server = getChild(groupPosition, childPosition)
         val tvCountry = view.findViewById<TextView>(R.id.tvName)
         val ivCountry = view.findViewById<ImageView>(R.id.ivCountry)
         val ivSelected = view.findViewById<ImageView>(R.id.ivSelected)
@@ -81,7 +81,7 @@ class ServersAdapter(private val context: Context,
 
     override fun getGroupView(groupPosition: Int, isExpand: Boolean, convertView: View?, parent: ViewGroup): View {
         val view = convertView ?: inflater.inflate(R.layout.item_parent_server, null)
-        val server = getGroup(groupPosition) as Server
+        val server = getGroup(groupPosition)
         val adView = view.findViewById<RelativeLayout>(R.id.adView)
         val llServer = view.findViewById<LinearLayout>(R.id.llServer)
         // A group with an empty name is a placeholder slot for a native ad
