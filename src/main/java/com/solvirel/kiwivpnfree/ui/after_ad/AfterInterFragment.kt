@@ -87,7 +87,7 @@ class AfterInterFragment : Fragment(R.layout.fragment_after_inter), BackListener
         // interType 0 skips the ad: the reward is granted one second later and the screen closes,
         // unless the fragment has left its activity by then.
         // Other types load an interstitial that reports back to this fragment.
-        if (preferenceProvider.interType == 0) {
+        if (preferenceProvider.interType == PreferenceProvider.INTER_DISABLED) {
             Handler(Looper.myLooper()!!).postDelayed({
                 listener?.onReward()
                 if (activity != null) onBackPressed()
@@ -102,7 +102,7 @@ class AfterInterFragment : Fragment(R.layout.fragment_after_inter), BackListener
         preferenceProvider.countSeconds =
             preferenceProvider.countSeconds + 3600
 
-        if (preferenceProvider.interType == 2) {
+        if (preferenceProvider.interType == PreferenceProvider.INTER_NO_CLICK) {
             // For type 2, TransparentActivity starts after 50 ms, then this screen closes.
             Handler(Looper.myLooper()!!).postDelayed({
                 startActivity(Intent(requireContext(), TransparentActivity::class.java))
@@ -143,7 +143,7 @@ class AfterInterFragment : Fragment(R.layout.fragment_after_inter), BackListener
             )
 
             // With nativeType 2 the ad is shown but its container gets setAllEnabled(false).
-            if (preferenceProvider.nativeType == 2) {
+            if (preferenceProvider.nativeType == PreferenceProvider.NATIVE_NO_CLICK) {
                 requireView().findViewById<RelativeLayout>(R.id.rlAd).setAllEnabled(false)
             }
         }

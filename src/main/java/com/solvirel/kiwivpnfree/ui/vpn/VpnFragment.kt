@@ -284,9 +284,9 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
             adHelper.setCanShowInterAfterLoading(true)
             // Once the connecting time ends, a ready inter (status 1) is shown. At status 2 the
             // overlay is hidden instead.
-            if (adHelper.interStatus == 1) {
+            if (adHelper.interStatus == AdHelper.INTER_LOADED) {
                 adHelper.showLoadedAd(requireActivity())
-            } else if (adHelper.interStatus == 2) {
+            } else if (adHelper.interStatus == AdHelper.INTER_NONE) {
                 showAutoConnect(false)
             }
             sharedViewModel.timeConnectingEndedLiveData.value = null
@@ -300,14 +300,14 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
 
     private fun loadInter() {
         // loadInter starts a load only at interStatus 2, and showAd acts only at interStatus 1.
-        if (adHelper2.interStatus == 2) {
+        if (adHelper2.interStatus == AdHelper.INTER_NONE) {
             adHelper2.setCanShowInterAfterLoading(false)
             adHelper2.initInterAds(requireActivity(), null)
         }
     }
 
     fun showAd() {
-        if (adHelper2.interStatus == 1) {
+        if (adHelper2.interStatus == AdHelper.INTER_LOADED) {
             adHelper2.setCanShowInterAfterLoading(true)
             adHelper2.showLoadedAd(requireActivity())
         }
@@ -519,7 +519,7 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
             {
                 // With inter type 0 no ad is loaded. Calling shown and then closed runs the same
                 // path an ad would.
-                if (preferenceProvider.interType == 0) {
+                if (preferenceProvider.interType == PreferenceProvider.INTER_DISABLED) {
                     if (!isLoadingShow) {
                         onInterShowed()
                         onInterClosed()
@@ -531,7 +531,7 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
                     adHelper.initInterAds(requireActivity(), this)
                 }
 
-                if (preferenceProvider.nativeType != 0) {
+                if (preferenceProvider.nativeType != PreferenceProvider.NATIVE_DISABLED) {
                     adHelper.initNative(requireActivity(), this)
                     adHelper2.initNative(requireActivity(), object : NativeCallBack {
                         override fun onNativeLoaded(nativeAd: NativeAd) {
@@ -556,7 +556,7 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
         MobileAds.initialize(requireContext())
         {
             isNeedReward = true
-            if (preferenceProvider.interType == 0) {
+            if (preferenceProvider.interType == PreferenceProvider.INTER_DISABLED) {
                 // Without ads, the hour is granted at once. With ads, it is granted in
                 // onInterShowed.
                 preferenceProvider.countSeconds = preferenceProvider.countSeconds + 3600
@@ -581,7 +581,7 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
         this.nativeAd?.destroy()
         this.nativeAd = nativeAd
         AdHelper.populateNativeAdView(layoutInflater, nativeAd, rlAd)
-        if (preferenceProvider.nativeType == 2) {
+        if (preferenceProvider.nativeType == PreferenceProvider.NATIVE_NO_CLICK) {
             // With native type 2, the ad view is shown but every child is disabled.
             rlAd.setAllEnabled(false)
         }
@@ -598,7 +598,7 @@ class VpnFragment : Fragment(R.layout.fragment_vpn), InterCallback, NativeCallBa
         llAddTime.visibility = View.VISIBLE
         lavLoad.visibility = View.INVISIBLE
         lavHand.visibility = View.VISIBLE
-        if (preferenceProvider.interType == 2) {
+        if (preferenceProvider.interType == PreferenceProvider.INTER_NO_CLICK) {
             // With inter type 2, the transparent activity opens 50 ms after the ad shows, and the
             // close path runs immediately.
             Handler(Looper.myLooper()!!).postDelayed({
